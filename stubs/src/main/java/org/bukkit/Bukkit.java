@@ -1,0 +1,24 @@
+// Stand-in for Bukkit's static access to the running server.
+package org.bukkit;
+
+import java.util.Collection;
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public final class Bukkit {
+    private static Server server;
+
+    private Bukkit() {}
+
+    static void setServer(Server running) { server = running; }
+
+    public static PluginManager getPluginManager() { return server.getPluginManager(); }
+    public static BukkitScheduler getScheduler()   { return server.getScheduler(); }
+    public static Collection<Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
+    public static Player getPlayer(String name)    { return server.getPlayer(name); }
+    public static Player getPlayer(UUID id)        { return server.getPlayer(id); }
+    public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
+}

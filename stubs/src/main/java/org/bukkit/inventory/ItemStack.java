@@ -1,0 +1,28 @@
+// Stand-in for Bukkit's ItemStack: an amount of one material, with its meta.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.meta.ItemMeta;
+
+public class ItemStack {
+    private final Material type;
+    private int amount;
+    private ItemMeta meta;
+
+    public ItemStack(Material type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public Material getType()       { return type; }
+    public int getAmount()          { return amount; }
+    public void setAmount(int amount) { this.amount = amount; }
+    public boolean hasItemMeta()    { return meta != null; }
+    public ItemMeta getItemMeta()   { return meta == null ? new ItemMeta() : meta; }
+    public void setItemMeta(ItemMeta meta) { this.meta = meta; }
+
+    @Override
+    public String toString() {
+        return amount + " " + type + (meta == null ? "" : " named " + meta.getDisplayName() + ", lore " + meta.getLore());
+    }
+}
