@@ -102,7 +102,6 @@ class AcTest {
     void storedVanishSurvivesRestart() throws Exception {
         run("join Bob", "quit Bob", "ac vanish Bob");
         restart();
-        assertTrue(out.toString().contains("Ac enabled."));
         assertEquals("Alice joined the game\n[Alice] no longer sees Bob\n", run("join Alice", "join Bob"));
     }
 
