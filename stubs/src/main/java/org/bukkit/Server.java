@@ -147,9 +147,8 @@ public class Server {
         PlayerQuitEvent event = new PlayerQuitEvent(player, player.getName() + " left the game");
         pluginManager.callEvent(event);
         if (event.getQuitMessage() != null) out.println(event.getQuitMessage());
-        OfflinePlayer known = player;
-        known.online = false;
-        known.playedBefore = true;
+        ((OfflinePlayer) player).online = false;
+        ((OfflinePlayer) player).playedBefore = true;
     }
 
     private void command(CommandSender sender, String line) {
