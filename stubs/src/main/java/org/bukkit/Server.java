@@ -121,8 +121,9 @@ public class Server {
             case "as" -> command(player, rest);
             case "tab" -> {
                 String[] args = rest.split(" ", -1);
-                List<String> offered = commands.get(args[0].toLowerCase())
-                        .tabComplete(player, args[0], Arrays.copyOfRange(args, 1, args.length));
+                Command command = commands.get(args[0].toLowerCase());
+                List<String> offered = command == null ? List.of()
+                        : command.tabComplete(player, args[0], Arrays.copyOfRange(args, 1, args.length));
                 player.sendMessage("offered: " + String.join(", ", offered));
             }
             case "place" -> place(player, location(words));
@@ -163,6 +164,10 @@ public class Server {
 
     private void place(Player player, Location location) {
         ItemStack hand = player.getInventory().getItemInMainHand();
+        if (hand == null) {
+            player.sendMessage("holds nothing to place");
+            return;
+        }
         BlockPlaceEvent event = new BlockPlaceEvent(player, new Block(location), hand);
         pluginManager.callEvent(event);
         if (!event.isCancelled()) {
