@@ -111,7 +111,7 @@ public class Server {
         String[] words = line.split(" ");
         String rest = words.length > 2 ? line.substring(words[0].length() + words[1].length() + 2) : "";
         Player player = words.length > 1 ? getPlayer(words[1]) : null;
-        if (player == null && List.of("quit", "as", "tab", "place", "move").contains(words[0])) {
+        if (player == null && List.of("quit", "as", "tab", "place", "move", "look").contains(words[0])) {
             out.println(words[1] + " is not online");
             return;
         }
@@ -128,6 +128,7 @@ public class Server {
             }
             case "place" -> place(player, location(words));
             case "move" -> pluginManager.callEvent(new PlayerMoveEvent(player, location(words)));
+            case "look" -> out.println(player.state());
             case "papi" -> out.println(PlaceholderExpansion.setPlaceholders(getOfflinePlayer(words[1]), rest));
             default -> command(console, line);
         }

@@ -58,4 +58,10 @@ public class Player extends OfflinePlayer implements CommandSender {
     public void setPlayerListName(String name)              { this.playerListName = name; }
     public void setSleepingIgnored(boolean sleepingIgnored) { this.sleepingIgnored = sleepingIgnored; }
     public void setCanPickupItems(boolean canPickupItems)   { this.canPickupItems = canPickupItems; }
+
+    /** What the server holds of this player beyond who sees them. */
+    public String state() {
+        return getName() + ": invisible=" + invisible + " list-name=" + playerListName
+                + " sleeping-ignored=" + sleepingIgnored + " pickup=" + canPickupItems;
+    }
 }
