@@ -315,7 +315,7 @@ public final class Ac extends JavaPlugin implements CommandExecutor, TabComplete
         vanishedPlayers.put(target.getUniqueId(), new VanishData(mode, exceptions));
         applyVanish(target);
         target.setMetadata("isVanished", new FixedMetadataValue(this, true));
-        target.setInvisible(true);
+        target.setInvisible(mode == VanishData.Mode.ALL);
         target.setPlayerListName("");
         target.setSleepingIgnored(true);
         target.setCanPickupItems(false);

@@ -72,7 +72,8 @@ class AcTest {
         run("join Alice", "join Bob", "join Carol");
         assertEquals("[Bob] no longer sees Alice\n[Carol] no longer sees Alice\nAlice is now vanished.\n",
                 run("ac vanish Alice"));
-        assertEquals("[Bob] sees Alice\nAlice is now hidden from everyone but Bob.\n", run("ac vanish Alice -p Bob"));
+        assertEquals("[Bob] sees Alice\nAlice is now hidden from everyone but Bob.\n"
+                + "Alice: invisible=false list-name= sleeping-ignored=true pickup=false\n", run("ac vanish Alice -p Bob", "look Alice"));
         assertEquals("[Bob] no longer sees Alice\n[Carol] sees Alice\nAlice is now hidden from Bob only.\n",
                 run("ac vanish Alice +p Bob"));
     }
