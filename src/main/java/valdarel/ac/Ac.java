@@ -464,7 +464,8 @@ public final class Ac extends JavaPlugin implements CommandExecutor, TabComplete
                 event.setJoinMessage(null);
                 player.setMetadata("isVanished", new FixedMetadataValue(Ac.this, true));
                 Bukkit.getScheduler().runTask(Ac.this, () -> {
-                    applyVanish(player);
+                    VanishData data = vanishedPlayers.get(player.getUniqueId());
+                    if (data != null) vanishPlayer(player, data.getMode(), data.getExceptions());
                     if (debug) {
                         getLogger().info("Applied vanish for " + player.getName() + " on join, metadata set: isVanished=true");
                     }

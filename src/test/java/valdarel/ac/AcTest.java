@@ -104,6 +104,8 @@ class AcTest {
         run("join Bob", "quit Bob", "ac vanish Bob");
         restart();
         assertEquals("Alice joined the game\n[Alice] no longer sees Bob\n", run("join Alice", "join Bob"));
+        assertEquals("Bob: invisible=true list-name= sleeping-ignored=true pickup=false\nfull\n",
+                run("look Bob", "papi Bob %acvanish_vanish_mode%"));
     }
 
     @Test
