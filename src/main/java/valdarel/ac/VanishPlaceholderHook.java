@@ -25,8 +25,9 @@ public class VanishPlaceholderHook extends PlaceholderExpansion {
 
     @Override
     public String onPlaceholderRequest(Player player, String identifier) {
-        // Null player yields an empty string, not null, so the placeholder is still replaced.
-        if (player == null) return "";
+        // Null player yields an empty string, not null, so the placeholder is still replaced;
+        // the two counts need no player.
+        if (player == null && !identifier.equals("vanished_count") && !identifier.equals("real_online")) return "";
 
         // %acvanish_is_vanished%
         if (identifier.equals("is_vanished"))
@@ -66,7 +67,7 @@ public class VanishPlaceholderHook extends PlaceholderExpansion {
     // OfflinePlayer-версия нужна для PlaceholderAPI
     @Override
     public String onRequest(OfflinePlayer player, String identifier) {
-        if (player == null) return "";
+        if (player == null) return onPlaceholderRequest(null, identifier);
         // Offline players are routed to the online handler only when online, so every placeholder
         // except was_vanished yields null for offline players.
         if (player.isOnline()) return onPlaceholderRequest(player.getPlayer(), identifier);
