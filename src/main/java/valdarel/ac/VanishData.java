@@ -5,7 +5,7 @@ import java.util.UUID;
 
 public class VanishData {
     /**
-     * EXCEPT and ONLY use exceptions; ALL presumably ignores them.
+     * EXCEPT and ONLY use exceptions; ALL ignores them.
      */
     public enum Mode { ALL, EXCEPT, ONLY }
 
